@@ -38,6 +38,8 @@ public class SerialAdapter {
     public static volatile boolean unplugged;
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private static final ByteArrayOutputStream toHost = new ByteArrayOutputStream();
+    /** This connection was closed: a read still waiting when it was takes nothing. */
+    private volatile boolean closed;
 
     /**
      * Attaches a device with {@code ports} CDC ports, each a communication and a data interface;
@@ -95,6 +97,7 @@ public class SerialAdapter {
 
     @Implementation
     protected void close() {
+        closed = true;
     }
 
     @Implementation
@@ -119,6 +122,7 @@ public class SerialAdapter {
         }
         synchronized (toHost) {
             if (toHost.size() == 0) toHost.wait(20);
+            if (closed) return -1;
             if (toHost.size() == 0) {
                 // Nothing came: the read times out, and Robolectric's clock moves on by its length.
                 SystemClock.sleep(timeout);
