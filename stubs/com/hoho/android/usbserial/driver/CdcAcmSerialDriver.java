@@ -103,12 +103,17 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         @Override
         public void setRTS(boolean value) throws IOException {
             rts = value;
-            request(SET_CONTROL_LINE_STATE, (rts ? 2 : 0) | (dtr ? 1 : 0), null);
+            sendLineState();
         }
 
         @Override
         public void setDTR(boolean value) throws IOException {
             dtr = value;
+            sendLineState();
+        }
+
+        /** SET_CONTROL_LINE_STATE keeps both lines: bit 1 is RTS, bit 0 is DTR. */
+        private void sendLineState() throws IOException {
             request(SET_CONTROL_LINE_STATE, (rts ? 2 : 0) | (dtr ? 1 : 0), null);
         }
 
