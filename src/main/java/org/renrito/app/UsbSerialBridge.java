@@ -212,7 +212,7 @@ public class UsbSerialBridge {
 
   /** Grant permission, open the port at the given baud. Returns the handle as
    *  a string, or an error message. */
-  public static synchronized String open(Context ctx, String name, int baud) {
+  public static String open(Context ctx, String name, int baud) {
     StringBuilder err = new StringBuilder();
     UsbSerialPort port;
     try {
@@ -225,8 +225,12 @@ public class UsbSerialBridge {
     if (port == null)
       return err.toString();
 
-    // Runs under the method lock, so concurrent opens never get the same handle.
-    final int handle = sNext++;
+    // Runs under the class lock, so concurrent opens never get the same handle; the permission
+    // wait above runs outside it, so main-thread calls are not held up meanwhile.
+    final int handle;
+    synchronized (UsbSerialBridge.class) {
+      handle = sNext++;
+    }
     Open o = new Open();
     o.port = port;
     o.io = new SerialInputOutputManager(port, new SerialInputOutputManager.Listener() {
@@ -241,7 +245,9 @@ public class UsbSerialBridge {
       }
     });
     o.io.start();
-    sOpen.put(handle, o);
+    synchronized (UsbSerialBridge.class) {
+      sOpen.put(handle, o);
+    }
     return Integer.toString(handle);
   }
 
@@ -299,8 +305,8 @@ public class UsbSerialBridge {
    * thread, NOT the UI thread.
    * Returns the bytes read (empty on error; details go to logcat).
    */
-  public static synchronized byte[] transact(Context ctx, String name, int baud,
-                                             byte[] out, int readMs) {
+  public static byte[] transact(Context ctx, String name, int baud,
+                                byte[] out, int readMs) {
     StringBuilder err = new StringBuilder();
     UsbSerialPort port = null;
     try {

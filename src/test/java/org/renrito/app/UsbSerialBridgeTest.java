@@ -6,8 +6,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /** Jobs 9 to 11, through UsbSerialBridge as the native side calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +86,35 @@ public class UsbSerialBridgeTest {
         assertEquals(handle + ":USB serial connection lost (USB read failed)",
                 NativeSide.Serial.errors.poll(5, SECONDS));
         UsbSerialBridge.close(handle);
+    }
+
+    @Test
+    public void mainThreadCallsGoOnWhileAWorkerWaitsForPermission() throws Exception {
+        UsbDevice device = SerialAdapter.attach(app, "/dev/bus/usb/001/002", 0x1234, 0x5678, "Adapter", 1, false);
+        SerialAdapter.echo = true;
+        BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        new Thread(() -> answers.add(UsbSerialBridge.open(app, NAME, 9600))).start();
+        grantOnceAsked(device);
+        UsbSerialBridge.close(Integer.parseInt(answers.poll(5, SECONDS)));
+        shadowOf(usb()).revokePermission(device, app.getPackageName());
+        new Thread(() -> answers.add(new String(UsbSerialBridge.transact(
+                app, NAME, 9600, "AT\r".getBytes(ISO_8859_1), 300), ISO_8859_1))).start();
+        grantOnceAsked(device);
+        assertEquals("AT\r", answers.poll(5, SECONDS));
+    }
+
+    /** Once a worker waits for the user's answer, the main thread, which delivers it, must stay free. */
+    private void grantOnceAsked(UsbDevice device) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(app).getRegisteredReceivers().isEmpty(); i++) Thread.sleep(10);
+        assertFalse(UsbSerialBridge.write(-1, new byte[] {1}));
+        shadowOf(usb()).addOrUpdateUsbDevice(device, true);
+        app.sendBroadcast(new Intent("org.renrito.app.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private UsbManager usb() {
+        return (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }
 
     @Test
