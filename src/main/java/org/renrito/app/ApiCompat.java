@@ -35,12 +35,12 @@ public abstract class ApiCompat {
      * APPEARANCE_LIGHT_STATUS_BARS turns on dark status icons, 0 turns them off, and other
      * appearance bits stay as they are.
      */
-    public static void setSystemBarsLightStatus(WindowInsetsController c, int mask) {
-        c.setSystemBarsAppearance(mask, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
+    public static void setSystemBarsLightStatus(WindowInsetsController c, int appearance) {
+        c.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
-    public static void setSystemBarsLightNavigation(WindowInsetsController c, int mask) {
-        c.setSystemBarsAppearance(mask,
+    public static void setSystemBarsLightNavigation(WindowInsetsController c, int appearance) {
+        c.setSystemBarsAppearance(appearance,
                 WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
