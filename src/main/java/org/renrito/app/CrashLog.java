@@ -99,7 +99,7 @@ public final class CrashLog {
      */
     public static void markLatestExitSeen(Context ctx) {
         // Below API 30 there is no exit history, so nothing is marked.
-        if (ctx == null || Build.VERSION.SDK_INT < 30) return;
+        if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return;
@@ -118,7 +118,7 @@ public final class CrashLog {
     private static void maybeWriteExitReason(Context ctx) {
         File out = new File(ctx.getFilesDir(), FILE);
         if (out.exists()) return;  // never clobber an earlier capture
-        if (Build.VERSION.SDK_INT < 30) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return;

@@ -159,7 +159,7 @@ public class UsbSerialBridge {
     IntentFilter f = new IntentFilter(ACTION_PERMISSION);
     // API 33+ requires an export flag for runtime receivers; running onReceive on the main looper
     // keeps it off this blocked worker thread.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       ctx.registerReceiver(r, f, null, new Handler(Looper.getMainLooper()), Context.RECEIVER_NOT_EXPORTED);
     else
       ctx.registerReceiver(r, f, null, new Handler(Looper.getMainLooper()));
@@ -183,7 +183,7 @@ public class UsbSerialBridge {
   private static void requestOnly(Context ctx, UsbManager um, UsbDevice dev) {
     // On API 31+ the PendingIntent must be mutable so the system can add EXTRA_PERMISSION_GRANTED
     // to it; setPackage keeps the broadcast inside this app.
-    int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
     Intent i = new Intent(ACTION_PERMISSION);
     i.setPackage(ctx.getPackageName());
     um.requestPermission(dev, PendingIntent.getBroadcast(ctx, 0, i, flags));
