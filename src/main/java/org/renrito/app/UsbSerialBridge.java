@@ -196,7 +196,7 @@ public class UsbSerialBridge {
    * "USB 0403:6001 port 1".
    */
   public static String[] listPorts(Context ctx) {
-    java.util.ArrayList<String> out = new java.util.ArrayList<String>();
+    ArrayList<String> out = new ArrayList<String>();
     try {
       for (UsbSerialDriver d : drivers(ctx)) {
         int n = d.getPorts().size();
