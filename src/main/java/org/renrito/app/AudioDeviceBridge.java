@@ -251,14 +251,14 @@ public class AudioDeviceBridge {
         final int chunkFrames = Math.max(rate / 50, 960);
         final int chunkBytes = chunkFrames * channels * 2;
         inThread = new Thread(() -> {
-            byte[] buf2 = new byte[chunkBytes];
+            byte[] chunk = new byte[chunkBytes];
             while (inRun) {
                 // A positive n can be shorter than the buffer, so only n bytes are passed on; the
                 // buffer is reused for the next read, so native code must copy it before
                 // returning.
-                int n = rec.read(buf2, 0, buf2.length);
+                int n = rec.read(chunk, 0, chunk.length);
                 if (n > 0) {
-                    nativeOnInput(buf2, n);
+                    nativeOnInput(chunk, n);
                 } else if (n < 0) {
                     Log.e(TAG, "AudioRecord.read failed: " + n);
                     // The inRun check stops a read failure caused by stopInput tearing the stream
