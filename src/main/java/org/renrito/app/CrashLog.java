@@ -50,11 +50,8 @@ public final class CrashLog {
             b.append(": ").append(m);
         }
         StackTraceElement[] frames = e.getStackTrace();
-        int kept = 0;
-        for (int i = 0; kept < 3 && frames != null && i < frames.length; i++) {
-            String f = shortFrame(frames[i]);
-            b.append(" | ").append(f);
-            kept++;
+        for (int i = 0; i < 3 && frames != null && i < frames.length; i++) {
+            b.append(" | ").append(shortFrame(frames[i]));
         }
         if (b.length() > 280) b.setLength(280);
         return b.toString();
